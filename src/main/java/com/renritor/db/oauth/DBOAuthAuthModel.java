@@ -120,7 +120,10 @@ public abstract class DBOAuthAuthModel<CREDENTIALS extends DBOAuthCredentials> i
             JsonObject json = JsonParser.parseString(response.body()).getAsJsonObject();
             return new OAuthTokens(json.get("access_token").getAsString(),
                     json.has("refresh_token") ? json.get("refresh_token").getAsString() : null);
-        } catch (IOException | InterruptedException e) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new DBException("Interrupted while waiting for sign-in", e);
+        } catch (IOException e) {
             throw new DBException("Error obtaining access token", e);
         } finally {
             if (listener != null) {
