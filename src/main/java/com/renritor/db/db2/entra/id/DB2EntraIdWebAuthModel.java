@@ -91,8 +91,6 @@ public class DB2EntraIdWebAuthModel extends DBOAuthAuthModel<Db2EntraAuthCredent
 
         if (certLocation == null) {
             try {
-                // Malformed Base64 throws IllegalArgumentException, which the IOException handler
-                // below does not catch.
                 byte[] certificateByteArray = Base64.getDecoder().decode(credentials.getSslCertificate());
                 Path storageFolder = DBWorkbench.getPlatform().getCertificateStorage().getStorageFolder();
 
@@ -113,7 +111,7 @@ public class DB2EntraIdWebAuthModel extends DBOAuthAuthModel<Db2EntraAuthCredent
                 certLocation = certTempFileLocation.toAbsolutePath().toString();
 
                 dataSource.setContextAttribute("sslCertLocation", certLocation);
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 throw new DBException("Can not extract wallet archive", e);
             }
         }

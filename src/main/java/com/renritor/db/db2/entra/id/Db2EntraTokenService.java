@@ -79,7 +79,7 @@ public final class Db2EntraTokenService {
 
         while (System.currentTimeMillis() < endTime) {
             // Checked only between polls, so a cancel can wait out one sleep of up to interval
-            // seconds, or interval + 5 after slow_down.
+            // seconds, which each slow_down raises by 5.
             if (monitor.isCanceled() || future.isCancelled()) {
                 throw new DBException("Device code authentication canceled");
             }
@@ -128,9 +128,9 @@ public final class Db2EntraTokenService {
                 }
             } else if (error.equals("slow_down")) {
                 try {
-                    // The extra 5 seconds apply to this wait only. With interval 5 the pause is 10
-                    // seconds, and the next pending wait is back to 5.
-                    TimeUnit.SECONDS.sleep(interval + DEFAULT_POLLING_INTERVAL_SEC);
+                    // slow_down raises the interval by 5 seconds for this and every later wait.
+                    interval += DEFAULT_POLLING_INTERVAL_SEC;
+                    TimeUnit.SECONDS.sleep(interval);
                 } catch (InterruptedException ie) {
                     Thread.currentThread().interrupt();
                     DBException interruptedException = new DBException("Interrupted while waiting for device code authorization", ie);
