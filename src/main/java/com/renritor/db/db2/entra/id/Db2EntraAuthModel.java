@@ -82,7 +82,7 @@ public class Db2EntraAuthModel implements DBAAuthModel<Db2EntraAuthCredentials> 
                 // Checked again because the refreshed token may itself be empty or already
                 // expired.
                 if (CommonUtils.isEmpty(accessToken) || Db2EntraAuthUtils.isTokenExpired(accessToken)) {
-                    var response  = obtainAccessToken(monitor, credentials);
+                    var response = obtainAccessToken(monitor, credentials);
                     accessToken = response.accessToken();
                     saveTokens(credentials, connectionInfo, response);
                 }

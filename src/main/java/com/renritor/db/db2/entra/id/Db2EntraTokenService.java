@@ -106,12 +106,11 @@ public final class Db2EntraTokenService {
             }
 
             // Handle polling errors
-            String responseBody = response.body();
             // Stays empty when the body is not JSON or has no error field, which leads to the
             // failure branch.
             String error = "";
             try {
-                JsonObject errorJson = JsonParser.parseString(responseBody).getAsJsonObject();
+                JsonObject errorJson = JsonParser.parseString(response.body()).getAsJsonObject();
                 error = errorJson.has("error") ? errorJson.get("error").getAsString() : "";
             } catch (Exception ignored) {}
 
